@@ -67,7 +67,7 @@ public class OAuthServerStub implements HttpHandler {
 		} else if (path.endsWith("/oauth2/bind-show")) {
 			String userId = "U" + (++lastUserId);
 			bind(p.get("client_user_id"), userId, p.get("client_user_name"));
-			send(exchange, 200, empty(p.get("redirect_uri")) ? null : p.get("redirect_uri"), "已创建OAuth用户 " + userId);
+			send(exchange, 200, p.get("redirect_uri"), "已创建OAuth用户 " + userId);
 		} else if (path.endsWith("/oauth2/bind-info")) {
 			json(exchange, "000000", "成功", bindings.get(p.get("client_user_id")));
 		} else if (path.endsWith("/oauth2/bind-force")) {
@@ -139,7 +139,7 @@ public class OAuthServerStub implements HttpHandler {
 	/** Answers 302 to location when one is given, else the status with the text. */
 	private static void send(HttpExchange exchange, int status, String location, String text) throws IOException {
 		byte[] bytes = text.getBytes("UTF-8");
-		if (location != null) {
+		if (!empty(location)) {
 			exchange.getResponseHeaders().set("Location", location);
 			status = 302;
 		}
