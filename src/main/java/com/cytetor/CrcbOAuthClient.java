@@ -290,6 +290,9 @@ public class CrcbOAuthClient implements IOAuthOnlineClient{
 		OAuthResult<OAuthUser> result = new GsonBuilder().create().fromJson(resp, objectType);
 		if(result==null)
 			throw new CrcbOAuthException("OAuth请求执行失败:"+resp);
+		if(!"000000".equals(result.getState())){
+			throw new CrcbOAuthException(result.getMessage());
+		}
 		return result.getData();
 	}
 	

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import com.cytetor.domain.OAuthUser;
 import com.cytetor.exception.CrcbOAuthException;
 import com.cytetor.stubs.OAuthServerStub;
+import com.sun.net.httpserver.HttpServer;
 
 public class CrcbOAuthOnlineTest {
 	private static OAuthServerStub server;
@@ -70,6 +72,27 @@ public class CrcbOAuthOnlineTest {
 			fail();
 		} catch (CrcbOAuthException e) {
 			assertEquals("user_id不能为空", e.getMessage());
+		}
+	}
+
+	@Test
+	public void bindInfoGivesNullWhenUnboundAndThrowsOnErrorState() throws Exception {
+		assertNull(client.bindInfo("nobody"));
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/", exchange -> {
+			byte[] body = "{\"state\":\"100009\",\"message\":\"服务繁忙\"}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		failing.start();
+		try {
+			new CrcbOAuthClient("http://127.0.0.1:" + failing.getAddress().getPort(), "c1", "secret").bindInfo("e1");
+			fail();
+		} catch (CrcbOAuthException e) {
+			assertEquals("服务繁忙", e.getMessage());
+		} finally {
+			failing.stop(0);
 		}
 	}
 
