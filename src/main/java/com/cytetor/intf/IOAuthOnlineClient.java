@@ -8,14 +8,14 @@ import com.cytetor.domain.OAuthUser;
 public interface IOAuthOnlineClient extends IOAuthClient {
 
 	@Override
-	OAuthUser bindInfo(String userCode);
+	OAuthUser bindInfo(String clientUserId);
 
 	@Override
-	void bindForce(String mark, String type);
+	void bindForce(String clientUserId, String oAuthUserId);
 
 	@Override
 	OAuthUser codeToUser(String code);
 
 	@Override
-	OAuthUser decryptUser(String key);
+	OAuthUser decryptUser(String encrypt);
 }
