@@ -51,7 +51,6 @@ public class CrcbOAuthClient implements IOAuthOnlineClient{
 		config.setServerUrl(serverUrl);
 		config.setClientId(clientId);
 		config.setSecret(secret);
-		config.setOffline(false);
 		config.setOffline(offline);
 		this.config = config;
 	}
