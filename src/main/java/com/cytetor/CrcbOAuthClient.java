@@ -6,6 +6,7 @@ import com.cytetor.domain.OAuthResult;
 import com.cytetor.domain.OAuthUser;
 import com.cytetor.exception.CrcbOAuthException;
 import com.cytetor.intf.IOAuthOnlineClient;
+import com.cytetor.tools.AESKeyTool;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -61,22 +62,6 @@ public class CrcbOAuthClient implements IOAuthOnlineClient{
 	 */
 	public CrcbOAuthClient(CrcbOAuthConfig config){
 		this.config = config;
-	}
-	
-	/**
-	 * 根据配置的接入密钥得到符合AES条件的密钥（16字节长度）
-	 * @return
-	 */
-	private String aesKey(){
-		if(config.getSecret().length()>=16){
-			return config.getSecret().substring(0,16);
-		}else{
-			StringBuffer sb = new StringBuffer();
-			for(int i=0;i<16;i++){
-				sb.append(config.getSecret());
-			}
-			return sb.substring(0, 16);
-		}
 	}
 	
 	/**
@@ -353,7 +338,7 @@ public class CrcbOAuthClient implements IOAuthOnlineClient{
 	@Override
 	public OAuthUser decryptUser(String encrypt){
 		byte[] arr = StringUtil.hexStringToByteArray(encrypt);
-		arr = new AESSecurity(aesKey()).decrypt(arr);
+		arr = new AESSecurity(AESKeyTool.buildAesKey(config.getSecret())).decrypt(arr);
 		try{
 			String json = new String(arr, "utf-8");
 			return new GsonBuilder().create().fromJson(json, OAuthUser.class);
