@@ -398,8 +398,7 @@ public class CrcbOAuthClient implements IOAuthOnlineClient{
 			try {
 				Cipher cipher = Cipher.getInstance(DEFAULT_CIPHER_ALGORITHM);
 				cipher.init(Cipher.DECRYPT_MODE, getSecretKey(key));
-				byte[] result = cipher.doFinal(content);
-				return  result;
+				return cipher.doFinal(content);
 			} catch (Exception ex) {
 				throw new RuntimeException("信息解密失败", ex);
 			}
